@@ -50,7 +50,7 @@ internal class PublishDispatcher {
     /**
      * Extracts the payload of a v4 or v5 PublishMessage; null for any other message type.
      */
-    private fun typedPayloadOf(publish: PublishMessage): Any? =
+    fun typedPayloadOf(publish: PublishMessage): Any? =
         when (publish) {
             is PublishMessageV4 -> publish.payload
             is ControlPacketV5.Publish -> publish.payload
