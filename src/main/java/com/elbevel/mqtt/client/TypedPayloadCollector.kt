@@ -16,23 +16,22 @@ internal class TypedPayloadCollector(
     private val payloadCodec: Codec<*>,
 ) : FlowCollector<PublishMessage> {
     override suspend fun emit(value: PublishMessage) {
-        val publish = value
         // A null result and a non-Payload result both fail here with IllegalStateException, which
         // ends collection of this flow. The message lambda only runs on failure, so building it
         // costs nothing per normal message.
-        val typed = checkNotNull(client.typedPayloadOf(publish) as? Payload) {
+        val typed = checkNotNull(client.typedPayloadOf(value) as? Payload) {
             buildString {
                 append("Expected typed ")
                 append(payloadCodec::class.simpleName)
                 append(" payload on ")
-                append(publish::class.simpleName)
+                append(value::class.simpleName)
                 append(" for topic '")
-                append(publish.topic)
+                append(value.topic)
                 append("', but the actually-decoded payload doesn't match. ")
                 append("Check for overlapping wildcard subscriptions registering different codec result types.")
             }
         }
         // The original message is paired with its payload so downstream keeps topic and metadata.
-        downstream.emit(publish to typed)
+        downstream.emit(value to typed)
     }
 }
